@@ -969,10 +969,9 @@ public class ArContentLoader {
             alphaB = 0;
         }
 
-        // Only the part from the last "?t=" onward is kept, so a value like "abc?t=30" becomes
-        // "?t=30" and the video id parsed below comes out empty; a value without "?t=" passes
-        // through unchanged.
-        url = url.contains("?t=") ? url.substring(url.lastIndexOf("?t=")) : url;
+        // A start time is dropped: only the part before the last "?t=" is kept, so a value like
+        // "youtu.be/abc?t=30" becomes "youtu.be/abc"; a value without "?t=" passes through unchanged.
+        url = url.contains("?t=") ? url.substring(0, url.lastIndexOf("?t=")) : url;
 
         // normalize to a youtube.com/watch?v= URL and read the video id from its query
         if (!url.contains("youtu")) {
