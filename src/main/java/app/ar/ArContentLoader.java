@@ -1010,20 +1010,19 @@ public class ArContentLoader {
         String VIDEO_PIC_URL = "https://img.youtube.com/vi/", VIDEO_PIC_SUFFIX = "/hqdefault.jpg";
         String thumbImageUrl = VIDEO_PIC_URL + video_id + VIDEO_PIC_SUFFIX;
 
-        String finalThumbImageUrl = thumbImageUrl;
-        float[] finalPos1 = pos;
-        int finalAutoplay1 = autoplay;
-        int finalFullscreen1 = fullscreen;
+        float[] finalPos = pos;
+        int finalAutoplay = autoplay;
+        int finalFullscreen = fullscreen;
         activity.runOnUiThread(() -> {
             // The thumbnail URL and video id are passed through JSONObject.quote so quotes and
             // backslashes in them are escaped inside the script text; the numbers are written as
             // plain Java float and int text.
-            String js = "javascript: buildVideoPlayerYoutube(" + JSONObject.quote(finalThumbImageUrl) + "," + scaleX
-                    + "," + finalPos1[0]
-                    + "," + finalPos1[1]
-                    + "," + finalPos1[2]
-                    + ", " + finalAutoplay1
-                    + ", " + finalFullscreen1
+            String js = "javascript: buildVideoPlayerYoutube(" + JSONObject.quote(thumbImageUrl) + "," + scaleX
+                    + "," + finalPos[0]
+                    + "," + finalPos[1]
+                    + "," + finalPos[2]
+                    + ", " + finalAutoplay
+                    + ", " + finalFullscreen
                     + ", " + JSONObject.quote(video_id)
                     + ", " + ar_id
                     + ")";
