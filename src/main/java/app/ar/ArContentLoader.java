@@ -160,7 +160,7 @@ public class ArContentLoader {
         }
 
         // Only the second scale component is sent; with no "scale" property it stays 0.
-        float scaleX = scale[1];
+        float scaleY = scale[1];
 
         // These copies exist because the lambda below may only capture effectively final locals,
         // and url, pos and the others were reassigned in the loop.
@@ -178,7 +178,7 @@ public class ArContentLoader {
             // The URL goes through JSONObject.quote so a comma-joined list or one with quotes
             // stays a single string argument; the empty string argument sits between the alpha
             // color and ar_id to keep the parameter order expected by buildVideoPlayer.
-            String js = "javascript: buildVideoPlayer(" + JSONObject.quote(finalUrl) + "," + scaleX
+            String js = "javascript: buildVideoPlayer(" + JSONObject.quote(finalUrl) + "," + scaleY
                     + "," + finalPos[0]
                     + "," + finalPos[1]
                     + "," + finalPos[2]
@@ -285,13 +285,13 @@ public class ArContentLoader {
             }
         }
 
-        float scaleX = scale[1];
+        float scaleY = scale[1];
 
         String finalUrl = url;
         float[] finalPos = pos;
         int finalAutoplay = autoplay;
         activity.runOnUiThread(() -> {
-            String js = "javascript: buildImageSlideShow(" + JSONObject.quote(finalUrl) + "," + scaleX
+            String js = "javascript: buildImageSlideShow(" + JSONObject.quote(finalUrl) + "," + scaleY
                     + "," + finalPos[0]
                     + "," + finalPos[1]
                     + "," + finalPos[2]
@@ -391,13 +391,13 @@ public class ArContentLoader {
             }
         }
 
-        float scaleX = scale[1];
+        float scaleY = scale[1];
 
         String finalUrl = url;
         float[] finalPos = pos;
         int finalAutoplay = autoplay;
         activity.runOnUiThread(() -> {
-            String js = "javascript: buildAudioPlayer(" + JSONObject.quote(finalUrl) + "," + scaleX
+            String js = "javascript: buildAudioPlayer(" + JSONObject.quote(finalUrl) + "," + scaleY
                     + "," + finalPos[0]
                     + "," + finalPos[1]
                     + "," + finalPos[2]
@@ -497,12 +497,12 @@ public class ArContentLoader {
             }
         }
 
-        float scaleX = scale[1];
+        float scaleY = scale[1];
 
         String finalUrl = url;
         float[] finalPos = pos;
         activity.runOnUiThread(() -> {
-            String js = "javascript: buildGIF(" + JSONObject.quote(finalUrl) + "," + scaleX
+            String js = "javascript: buildGIF(" + JSONObject.quote(finalUrl) + "," + scaleY
                     + "," + finalPos[0]
                     + "," + finalPos[1]
                     + "," + finalPos[2]
@@ -726,13 +726,13 @@ public class ArContentLoader {
             }
         }
 
-        float scaleX = scale[1];
+        float scaleY = scale[1];
 
         String finalUrl = url;
         float[] finalPos = pos;
         int finalFullscreen = fullscreen;
         activity.runOnUiThread(() -> {
-            String js = "javascript: build360Button(" + JSONObject.quote(finalUrl) + "," + scaleX
+            String js = "javascript: build360Button(" + JSONObject.quote(finalUrl) + "," + scaleY
                     + "," + finalPos[0]
                     + "," + finalPos[1]
                     + "," + finalPos[2]
@@ -842,7 +842,7 @@ public class ArContentLoader {
         }
 
         // The absolute value is taken, so a negative second scale such as -2 is sent as 2.
-        float scaleX = Math.abs(scale[1]);
+        float scaleY = Math.abs(scale[1]);
 
         String finalButtonData = buttonData;
         float[] finalPos = pos;
@@ -854,7 +854,7 @@ public class ArContentLoader {
         activity.runOnUiThread(() -> {
             // Every string argument is quoted; buttonData is the first argument and the joined url
             // is passed near the end.
-            String js = "javascript: buildCustomButton(" + JSONObject.quote(finalButtonData) + "," + scaleX
+            String js = "javascript: buildCustomButton(" + JSONObject.quote(finalButtonData) + "," + scaleY
                     + "," + finalPos[0]
                     + "," + finalPos[1]
                     + "," + finalPos[2]
@@ -958,7 +958,7 @@ public class ArContentLoader {
             }
         }
 
-        float scaleX = scale[1];
+        float scaleY = scale[1];
         int alpha = 0;
         if (isAlphaVideo) {
             alpha = 1;
@@ -1017,7 +1017,7 @@ public class ArContentLoader {
             // The thumbnail URL and video id are passed through JSONObject.quote so quotes and
             // backslashes in them are escaped inside the script text; the numbers are written as
             // plain Java float and int text.
-            String js = "javascript: buildVideoPlayerYoutube(" + JSONObject.quote(thumbImageUrl) + "," + scaleX
+            String js = "javascript: buildVideoPlayerYoutube(" + JSONObject.quote(thumbImageUrl) + "," + scaleY
                     + "," + finalPos[0]
                     + "," + finalPos[1]
                     + "," + finalPos[2]
