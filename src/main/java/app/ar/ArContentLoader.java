@@ -1039,7 +1039,7 @@ public class ArContentLoader {
      */
     public final void handleArObject(JSONObject object, int ar_id) {
         try {
-            String ar_title = object.getString("ar_content_id");
+            String ar_content_id = object.getString("ar_content_id");
             int ar_type = object.getInt("ar_content_type_id");
 
             switch (ar_type) {
@@ -1078,7 +1078,7 @@ public class ArContentLoader {
             }
 
             // This log line runs after dispatch, so it appears even for unsupported types.
-            Log.d(tag, "AR Object " + ar_title + " Type=" + ar_type);
+            Log.d(tag, "AR Object " + ar_content_id + " Type=" + ar_type);
 
         } catch (JSONException e) {
             e.printStackTrace();
