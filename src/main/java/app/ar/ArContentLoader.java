@@ -188,7 +188,7 @@ public class ArContentLoader {
                     + "," + finalAlphaR
                     + "," + finalAlphaG
                     + "," + finalAlphaB
-                    + ", " + "\"" + "" + "\""
+                    + ", " + "\"\""
                     + ", " + ar_id
                     + ")";
             Log.d(tag, "startVideoPlayerBabylon  " + js);
